@@ -1,0 +1,8 @@
+package com.valdetra.eventlogger.config;
+
+import java.util.List;
+
+public interface LoggingConfigurationProvider {
+    List<String> getMinLogLevel();
+    List<String> getAllowedEventTypes();
+}
